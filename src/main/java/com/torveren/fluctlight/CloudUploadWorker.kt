@@ -87,7 +87,7 @@ class CloudUploadWorker(
                 }
                 RecordingVault.decrypt(
                     context = applicationContext,
-                    source = recordingUri,
+                    input = recordingUri,
                     key = RecordingVault.decodeKey(keyValue),
                     output = file,
                 )
@@ -116,7 +116,7 @@ class CloudUploadWorker(
                 val overlayLabel = RecordingOverlayLabel.get(applicationContext)
                 val processed = VideoOverlayProcessor.process(
                     context = applicationContext,
-                    sourceUri = sourceUri,
+                    source = sourceUri,
                     recordingId = recordingId,
                     sourceSize = sourceSize,
                     recordedAtMillis = recordedAtMillis,

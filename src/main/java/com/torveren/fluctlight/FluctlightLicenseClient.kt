@@ -183,8 +183,8 @@ object FluctlightLicenseClient {
         api(context, "POST", "/devices/$deviceId/revoke", JSONObject())
     }
 
-    fun createCloudBackupSession(context: Context, recordingId: String, fileSize: Long, metadata: JSONObject, restart: Boolean = false): JSONObject =
-        api(context, "POST", "/cloud-recordings/$recordingId/session", JSONObject().put("fileSize", fileSize).put("metadata", metadata).put("restart", restart))
+    fun createCloudBackupSession(context: Context, recordingId: String, sizeBytes: Long, captureMetadata: JSONObject, replaceExisting: Boolean = false): JSONObject =
+        api(context, "POST", "/cloud-recordings/$recordingId/session", JSONObject().put("fileSize", sizeBytes).put("metadata", captureMetadata).put("restart", replaceExisting))
 
     fun completeCloudBackup(context: Context, recordingId: String, driveFileId: String): JSONObject =
         api(context, "POST", "/cloud-recordings/$recordingId/complete", JSONObject().put("driveFileId", driveFileId))

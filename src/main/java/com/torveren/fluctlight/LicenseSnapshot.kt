@@ -9,7 +9,7 @@ data class LicenseSnapshot(
 	val paid: Boolean = false,
 	val completedClips: Int = 0,
 	val remainingClips: Int = 5,
-	val maxDurationSeconds: Int = 60,
-	val expiresAt: String? = null,
-	val signed: Boolean = false
+	val recordingMaxSeconds: Int = 60,
+	val entitlementEndsAt: String? = null,
+	val hasRemoteEntitlement: Boolean = false
 )

@@ -1,0 +1,12 @@
+// Stand-in for Firebase App Check's Play Integrity provider (not rebuilt here).
+package com.google.firebase.appcheck.playintegrity
+
+import com.google.firebase.appcheck.AppCheckProviderFactory
+
+class PlayIntegrityAppCheckProviderFactory private constructor() : AppCheckProviderFactory {
+    companion object {
+        private val instance = PlayIntegrityAppCheckProviderFactory()
+
+        @JvmStatic fun getInstance() = instance
+    }
+}
