@@ -421,7 +421,7 @@ class CloudUploadWorker(
         val host = parsed.host.orEmpty()
         val trusted = sessionUrl.startsWith("https://") &&
             host in setOf("www.googleapis.com", "upload.drive.google.com")
-        // This message contains "invalid upload session", which doExit classifies as transient, so
+        // This message contains "invalid upload session", which doWork classifies as transient, so
         // a rejected URL leads to a retry.
         if (!trusted) throw IllegalArgumentException("The cloud service returned an invalid upload session.")
     }
