@@ -4,7 +4,6 @@ import java.net.ConnectException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import kotlin.text.Regex
 
 object FluctlightErrorMessages {
     fun forUser(error: Throwable?, fallback: String): String {

@@ -1,7 +1,5 @@
 package com.torveren.fluctlight
 
-import kotlin.text.Regex
-
 /**
  * Validates and normalizes user-entered text.
  */
