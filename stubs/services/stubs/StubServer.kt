@@ -37,7 +37,6 @@ object StubServer {
 
     private val installations = ConcurrentHashMap<String, Installation>() // device token -> installation
     private val registrations = AtomicInteger()
-    @Volatile private var legalAcceptance: JSONObject? = null
     private val orders = ConcurrentHashMap<String, JSONObject>()
     private val mediaKeys = ConcurrentHashMap<String, String>()
     private val sessionUrls = ConcurrentHashMap<String, String>() // recording id -> upload URL
@@ -109,10 +108,8 @@ object StubServer {
             on("POST auth/verify") -> account(body.getString("email"))
             on("POST auth/google") -> account(body.getString("idToken") + "@google.invalid")
             on("POST auth/sign-out") -> ok()
-            on("POST legal/acceptance") -> ok(
-                json("termsVersion" to body.opt("termsVersion"), "privacyVersion" to body.opt("privacyVersion"))
-                    .also { legalAcceptance = it }
-            )
+            on("POST legal/acceptance") ->
+                ok(json("termsVersion" to body.opt("termsVersion"), "privacyVersion" to body.opt("privacyVersion")))
             on("POST checkout") -> uuid().let {
                 orders[it] = json(
                     "orderId" to it, "productCode" to body.opt("productCode"), "status" to "pending", "paid" to false
